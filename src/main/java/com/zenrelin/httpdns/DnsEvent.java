@@ -22,9 +22,7 @@ public class DnsEvent extends EventObject {
 		this.userData = userData;
 	}
 	public void appendUserData(String userData){
-		// If no user data was set yet, the existing null is concatenated as text, so the result
-		// starts with "null".
-		this.userData= this.userData+userData;
+		this.userData= this.userData == null ? userData : this.userData+userData;
 	}
 	public String  getUserData(){
 		return this.userData;

@@ -1,0 +1,5 @@
+package com.zenrelin.httpdns;
+
+public enum MessageType {
+	DNSTIME, RESLOVERROR, IPERROR, DNSFAIL
+}

@@ -1,0 +1,5 @@
+package com.zenrelin.httpdns;
+
+public enum ThreadType {
+	HTTPDNSREQUEST_INIT, HTTPDNSREQUEST_NEWADD, HTTPDNSREQUEST_TIMEOUT
+}
