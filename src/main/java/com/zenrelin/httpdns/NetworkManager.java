@@ -31,21 +31,15 @@ class NetworkManager {
 
 	public void setNetworkContext(Context cxt) {
 		lock.writeLock().lock();
-		try {
-			if (null == cxt || null != context) {
-				return;
+		context = cxt;
+		receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				updateNetworkType();
 			}
-			context = cxt;
-			receiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context c, Intent intent) {
-					updateNetworkType();
-				}
-			};
-			context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		} finally {
-			lock.writeLock().unlock();
-		}
+		};
+		context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		lock.writeLock().unlock();
 		updateNetworkType();
 	}
 
@@ -62,27 +56,20 @@ class NetworkManager {
 		HttpDnsLog.Logd("httpdns", "network type:" + type);
 	}
 
+	/*没有上下文或没有连接的网络时为null*/
 	public String getNetworkInformation() {
 		lock.readLock().lock();
-		try {
-			if (null == context || null == networkType) {
-				return null;
-			}
-			return "net=" + networkType;
-		} finally {
-			lock.readLock().unlock();
-		}
+		String type = networkType;
+		lock.readLock().unlock();
+		return null == type ? null : "net=" + type;
 	}
 
 	public void close() {
 		lock.writeLock().lock();
-		try {
-			if (null != context && null != receiver) {
-				context.unregisterReceiver(receiver);
-				receiver = null;
-			}
-		} finally {
-			lock.writeLock().unlock();
+		if (null != receiver) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
 		}
+		lock.writeLock().unlock();
 	}
 }
