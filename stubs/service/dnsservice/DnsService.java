@@ -1,30 +1,48 @@
 /*
- * Stand-in for the HTTPDNS service that the library asks (http://dns-service.example:80/multi_dns_resolve).
- * It resolves each name in "host" with InetAddress (so through the hosts file that
+ * Stand-in for the HTTPDNS service that the library asks (https://dns-service.example:443/multi_dns_resolve).
+ * It serves TLS with the certificate in stubs/service/dns-service.p12 (for dns-service.example and 127.0.0.1),
+ * which the tests' JVM trusts through javax.net.ssl.trustStore. It resolves each name in "host" with InetAddress (so through the hosts file that
  * -Djdk.net.hosts.file names) and answers with the ttl it was started with. Tests start it in-process;
  * by itself: java -Djdk.net.hosts.file=stubs/hosts stubs/service/dnsservice/DnsService.java [ttl]
  */
 package dnsservice;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DnsService {
 	public static final String ADDRESS = "127.0.0.1";
 	/** Every query string received, oldest first. */
 	public final List<String> queries = new CopyOnWriteArrayList<String>();
-	private final HttpServer server;
+	private final HttpsServer server;
 
-	private DnsService(int ttl) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 50);
+	private DnsService(int ttl) throws IOException, GeneralSecurityException {
+		char[] password = "dnsservice".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("stubs/service/dns-service.p12")) {
+			keyStore.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/multi_dns_resolve", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
 			System.out.println("DnsService query: " + query);
@@ -62,8 +80,8 @@ public class DnsService {
 		server.start();
 	}
 
-	/** Listens on 127.0.0.1:80 and answers every name with this ttl in seconds. */
-	public static DnsService start(int ttl) throws IOException {
+	/** Listens on 127.0.0.1:443 and answers every name with this ttl in seconds. */
+	public static DnsService start(int ttl) throws IOException, GeneralSecurityException {
 		return new DnsService(ttl);
 	}
 
@@ -71,9 +89,9 @@ public class DnsService {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		int ttl = args.length > 0 ? Integer.parseInt(args[0]) : 60;
 		start(ttl);
-		System.out.println("DnsService listening on " + ADDRESS + ":80, ttl " + ttl);
+		System.out.println("DnsService listening on " + ADDRESS + ":443, ttl " + ttl);
 	}
 }

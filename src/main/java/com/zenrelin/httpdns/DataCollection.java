@@ -11,7 +11,6 @@ import java.util.ArrayList;
  */
 public class DataCollection {
 	private static int timeout = 2000;
-	private static InetSocketAddress isa = null;
 	/**
 	 * 本地dns解析时间
 	 */
@@ -46,7 +45,7 @@ public class DataCollection {
 		try {
 			start  = HttpDnsTools.currentTimeMillis();
 			socket = new Socket();
-			isa = new InetSocketAddress(ip, 80);
+			InetSocketAddress isa = new InetSocketAddress(ip, 80);
 			// Connect waits at most timeout (2000 ms); a refusal or timeout lands in the catch,
 			// leaving the socket unconnected so -1 is returned.
 			socket.connect(isa,timeout);

@@ -109,11 +109,12 @@ public class HttpDns {
 	 */
 	private boolean refreshFileHost() {
 		// The first host registration after the context is set triggers one full refresh;
-		// firstSend is cleared under the write lock so a concurrent caller that fails tryLock
-		// falls through to the normal path.
+		// firstSend is checked again and cleared under the write lock, so a concurrent caller that
+		// fails tryLock, or gets the lock once the refresh is done, falls through to the normal path.
 		if (firstSend && contextGloabl != null) {
 			if(lock.writeLock().tryLock()) {
 				try {
+					if (!firstSend) return false;
 					firstSend = false;
 					HttpDnsLog.Logd("httpdns", "refresh file begin");
 					httpDnsRequest(ThreadType.HTTPDNSREQUEST_TIMEOUT);

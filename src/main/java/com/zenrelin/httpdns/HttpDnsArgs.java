@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class HttpDnsArgs {
-	public final String schema = "http://";
+	public final String schema = "https://";
 	public final String httpdns_LR = "\n";
 	public final int maxn = 4;
 	public final int max_timer = 2;
@@ -49,7 +49,7 @@ class HttpDnsArgs {
 	private ArrayList<String> httpDnsServer;//服务器ip列表
 	private ArrayList<String> httpDnsServerFixedIp;
 	private String serverDomain;
-	private int serverPort = 80;
+	private int serverPort = 443;
 	private String path = "";
 	private int rand;
 	private int httpDnsTimeout = 15000;
@@ -91,7 +91,7 @@ class HttpDnsArgs {
 
 		serverDomain = "dns-service.example";
 		path = "/multi_dns_resolve";
-		serverPort = 80;
+		serverPort = 443;
 	}
 
 
@@ -270,7 +270,7 @@ class HttpDnsArgs {
 		lock.writeLock().unlock();
 	}
 	
-	private boolean canSendInseconds(){
+	private synchronized boolean canSendInseconds(){
         if ((getLastTime() + 1000) < System.currentTimeMillis()){
 						setLastTime(System.currentTimeMillis());
 						setRequestTimesInSeconds( 1);

@@ -160,7 +160,7 @@ public class HttpDnsTest {
 	public void failedRequestsReportDnsFailAndStopAfterMaxTries() throws Exception {
 		service.stop();
 		try {
-			try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName(DnsService.ADDRESS))) {
+			try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName(DnsService.ADDRESS))) {
 				httpDns.setDnsRequestTimeout(300);
 				httpDns.setHost("fail1.example");
 				await(MessageType.DNSFAIL, "timed out");
@@ -221,10 +221,12 @@ public class HttpDnsTest {
 	}
 
 	@Test
-	public void dataCollectionTimesLookupsAndConnects() {
+	public void dataCollectionTimesLookupsAndConnects() throws Exception {
 		assertTrue(DataCollection.getIpBySystemDns("a.example", null) >= 0);
 		assertEquals(-1, DataCollection.getIpBySystemDns("nosuch.example", null));
-		assertTrue(DataCollection.getHttpByTestMode(DnsService.ADDRESS, null) >= 0);
+		try (ServerSocket web = new ServerSocket(80, 50, InetAddress.getByName(DnsService.ADDRESS))) {
+			assertTrue(DataCollection.getHttpByTestMode(DnsService.ADDRESS, null) >= 0);
+		}
 		assertEquals(-1, DataCollection.getHttpByTestMode("127.0.0.2", null));
 	}
 }
