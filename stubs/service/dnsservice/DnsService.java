@@ -1,8 +1,9 @@
 /*
  * Stand-in for the HTTPDNS service that the library asks (https://dns-service.example:443/multi_dns_resolve).
- * It serves TLS with the certificate in stubs/service/dns-service.p12 (for dns-service.example and 127.0.0.1),
- * which the tests' JVM trusts through javax.net.ssl.trustStore. It resolves each name in "host" with InetAddress (so through the hosts file that
- * -Djdk.net.hosts.file names) and answers with the ttl it was started with. Tests start it in-process;
+ * It serves TLS with the certificate in stubs/service/dns-service.p12 (for dns-service.example and
+ * 127.0.0.1), which the tests' JVM trusts through javax.net.ssl.trustStore. It resolves each name in
+ * "host" with InetAddress (so through the hosts file that -Djdk.net.hosts.file names) and answers with
+ * the ttl it was started with. Tests start it in-process;
  * by itself: java -Djdk.net.hosts.file=stubs/hosts stubs/service/dnsservice/DnsService.java [ttl]
  */
 package dnsservice;
