@@ -7,8 +7,8 @@ public class DnsEvent extends EventObject {
 	private MessageType type;
 	private long dnsResolveTime;
 	private String  userData;
-	public DnsEvent(Object arg0,MessageType type,long dnsResolveTime) {
-		super(arg0);
+	public DnsEvent(Object source,MessageType type,long dnsResolveTime) {
+		super(source);
 		this.type = type;
 		this.dnsResolveTime = dnsResolveTime;
 	}

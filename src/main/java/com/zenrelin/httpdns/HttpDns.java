@@ -13,7 +13,7 @@ public class HttpDns {
 	public static HttpDns getInstance() {
 		return Singleton.instance;
 	}
-	private Context contextGloabl = null;
+	private Context contextGlobal = null;
 	private HttpDnsArgs serverArgs;
 	private HttpDnsCacheTable cacheTable;
 	private TaskThreadPool threadPool;
@@ -49,7 +49,7 @@ public class HttpDns {
 				try {
 					// The first non-null context wins; later calls leave the stored context and
 					// its dependents unchanged.
-					if (contextGloabl != null) {
+					if (contextGlobal != null) {
 						return;
 					}
 					serverArgs.setApplicationName(context);
@@ -60,7 +60,7 @@ public class HttpDns {
 					networkManager.setNetworkContext(context);
 					// The context is stored last, so other methods see it as non-null only after
 					// the arguments, block box and network manager have been given it.
-					contextGloabl = context;
+					contextGlobal = context;
 				}
 				finally {
 					lock.writeLock().unlock();
@@ -111,7 +111,7 @@ public class HttpDns {
 		// The first host registration after the context is set triggers one full refresh;
 		// firstSend is checked again and cleared under the write lock, so a concurrent caller that
 		// fails tryLock, or gets the lock once the refresh is done, falls through to the normal path.
-		if (firstSend && contextGloabl != null) {
+		if (firstSend && contextGlobal != null) {
 			if(lock.writeLock().tryLock()) {
 				try {
 					if (!firstSend) return false;
@@ -152,17 +152,17 @@ public class HttpDns {
 	/**
 	 * 多个域名用“,”间隔
 	 */
-	public void setHosts(String mutli_host) {
+	public void setHosts(String multi_host) {
 		if (false == serverArgs.canClientService()) {
 			return;
 		}
 		/*判断指针的数据录入的合法性;
 		 */
-		if (mutli_host == null || cacheTable.isNull()) {
+		if (multi_host == null || cacheTable.isNull()) {
 			return;
 		}
 		//判断字符串数组的合法性
-		String[] arr_host = mutli_host.split(",");
+		String[] arr_host = multi_host.split(",");
 		ArrayList<String> list = new ArrayList<String>();
 		if (null != arr_host) {
 			for (int i=0 ;i<arr_host.length;i++) {
@@ -196,7 +196,7 @@ public class HttpDns {
 		}
 		// Without a context no request is queued and the request is lost, not deferred; it is only
 		// logged.
-		if (contextGloabl == null) {
+		if (contextGlobal == null) {
 			HttpDnsLog.Loge("httpdns", "context null return,request type:" + type);
 		} else {
 			HttpDnsLog.Logd("httpdns", "context not null request type:" + type);

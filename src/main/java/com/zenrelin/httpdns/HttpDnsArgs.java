@@ -69,7 +69,7 @@ class HttpDnsArgs {
 
 	public final String dataCollectionHost = "datacollection.com";
 
-	private boolean canClientServer = true;
+	private boolean canClientService = true;
 	
 	private static class Singleton {
         static HttpDnsArgs instance = new HttpDnsArgs();
@@ -270,7 +270,7 @@ class HttpDnsArgs {
 		lock.writeLock().unlock();
 	}
 	
-	private synchronized boolean canSendInseconds(){
+	private synchronized boolean canSendInSeconds(){
         if ((getLastTime() + 1000) < System.currentTimeMillis()){
 						setLastTime(System.currentTimeMillis());
 						setRequestTimesInSeconds( 1);
@@ -297,7 +297,7 @@ class HttpDnsArgs {
 	    }
 	    lock.readLock().unlock();
 
-		temp = ((true == canSendInseconds()) && (true == temp));
+		temp = ((true == canSendInSeconds()) && (true == temp));
 	    
 	    HttpDnsLog.Logd("httpdns", "canHttpDnsQuery fail:" + failCount + " " + maxnumTryTime);
 	    
@@ -404,7 +404,7 @@ class HttpDnsArgs {
 		boolean temp = false;
 
 		lock.readLock().lock();
-		temp = canClientServer;
+		temp = canClientService;
 		lock.readLock().unlock();
 
 		return temp;
@@ -412,7 +412,7 @@ class HttpDnsArgs {
 
 	public void setCanClientService(boolean value) {
 		lock.writeLock().lock();
-		canClientServer = value;
+		canClientService = value;
 		lock.writeLock().unlock();
 	}
 
@@ -423,7 +423,7 @@ class HttpDnsArgs {
 		PackageManager pm = null;
 		ApplicationInfo applicationInfo = null;
 		PackageInfo pinfo = null;
-		String version = "";
+		String versionName = "";
 		String appName = "";
 		String pkName = "";
 		try {
@@ -433,8 +433,8 @@ class HttpDnsArgs {
 				applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
 				pinfo = pm.getPackageInfo(context.getPackageName(), 0);
 				if (null != pinfo) {
-					version = pinfo.versionName;
-					if (null == version) version = "";
+					versionName = pinfo.versionName;
+					if (null == versionName) versionName = "";
 
 					pkName = context.getPackageName();
 					if (null != pkName) {
@@ -454,7 +454,7 @@ class HttpDnsArgs {
 
 		if (this.applicationVersion.equals("")) {
 			lock.writeLock().lock();
-			this.applicationVersion = pkName + "-" + version;
+			this.applicationVersion = pkName + "-" + versionName;
 			lock.writeLock().unlock();
 		}
 	}
