@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The library's jobs as an app calls them, against the service stand-in in stubs/service. */
+/** The library as an app calls it, against the service stand-in in stubs/service. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsTest {
 	private static DnsService service;
