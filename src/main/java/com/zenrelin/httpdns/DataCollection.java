@@ -26,10 +26,9 @@ public class DataCollection {
 		} finally {
 			if (ip != null) {
 				long end = HttpDnsTools.currentTimeMillis();
-				long time = end - start;
 				// Returning from finally discards any exception from the try block; a failed
 				// lookup gives -1 instead of throwing, and a success gives elapsed milliseconds.
-				return time;
+				return end - start;
 			}else {
 				return -1;
 			}
@@ -64,8 +63,7 @@ public class DataCollection {
 					HttpDnsLog.Logd("httpdns", "socket close failed"
 							+ ex.getMessage());
 				}
-				long time = end - start;
-				return time;
+				return end - start;
 			}else{
 				return -1;
 			}

@@ -265,7 +265,6 @@ public class HttpDns {
     		long now = HttpDnsTools.currentTimeMillis();
     		/*当前的域名对应的IP超时失效*/
     		if(now >= origin.getOriginTTL()){
-    			HttpDnsArgs serverArgs = HttpDnsArgs.getInstance();
     			// The domain timeout flag ensures only one TIMEOUT refresh is queued while entries
     			// are expired; whatever clears it is outside this method.
     			if (serverArgs.getDomainTimeoutFlags() == false) {
@@ -313,7 +312,6 @@ public class HttpDns {
 			}
         	/*当前的域名对应的IP超时失效*/
         	if(now >= origin.getOriginTTL()){
-    			HttpDnsArgs serverArgs = HttpDnsArgs.getInstance();
     			if (false == serverArgs.getDomainTimeoutFlags()) {
     				serverArgs.setDomainTimeoutFlags(true);
 					httpDnsRequest(ThreadType.HTTPDNSREQUEST_TIMEOUT);

@@ -35,21 +35,18 @@ class HttpDnsBlockBox {
 	
 	public String getCheckSum(String data){
 		String result = "";
-		SecurityGuardManager sgMgr = null;
-		sgMgr = SecurityGuardManager.getInstance(context);
+		SecurityGuardManager sgMgr = SecurityGuardManager.getInstance(context);
 
 		if(sgMgr != null && data != null) { 
 			/**
 			 * 获取初始化后的签名组件
 			 */
-			ISecureSignatureComponent ssComp = null;
-			ssComp = sgMgr.getSecureSignatureComp();
+			ISecureSignatureComponent ssComp = sgMgr.getSecureSignatureComp();
 			if (ssComp != null) {   				                                        	
 				/**
 				 * 构造签名参数
 				 */
-				SecurityGuardParamContext sgc = null;
-				sgc = new SecurityGuardParamContext();
+				SecurityGuardParamContext sgc = new SecurityGuardParamContext();
 
 				if (sgc == null) {
 					HttpDnsLog.Loge("httpdns", "#######################" + "sgc=null==========");
