@@ -28,6 +28,7 @@ import javax.net.ssl.SSLContext;
 
 public class DnsService {
 	public static final String ADDRESS = "127.0.0.1";
+	public static final int PORT = 443;
 	/** Every query string received, oldest first. */
 	public final List<String> queries = new CopyOnWriteArrayList<String>();
 	private final HttpsServer server;
@@ -42,7 +43,7 @@ public class DnsService {
 		keys.init(keyStore, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 50);
+		server = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/multi_dns_resolve", exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
@@ -93,6 +94,6 @@ public class DnsService {
 	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		int ttl = args.length > 0 ? Integer.parseInt(args[0]) : 60;
 		start(ttl);
-		System.out.println("DnsService listening on " + ADDRESS + ":443, ttl " + ttl);
+		System.out.println("DnsService listening on " + ADDRESS + ":" + PORT + ", ttl " + ttl);
 	}
 }

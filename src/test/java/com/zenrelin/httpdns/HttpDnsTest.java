@@ -160,7 +160,7 @@ public class HttpDnsTest {
 	public void failedRequestsReportDnsFailAndStopAfterMaxTries() throws Exception {
 		service.stop();
 		try {
-			try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName(DnsService.ADDRESS))) {
+			try (ServerSocket silent = new ServerSocket(DnsService.PORT, 50, InetAddress.getByName(DnsService.ADDRESS))) {
 				httpDns.setDnsRequestTimeout(300);
 				httpDns.setHost("fail1.example");
 				await(MessageType.DNSFAIL, "timed out");
